@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
@@ -227,6 +228,7 @@ public final class CrashDetectionHelper implements Thread.UncaughtExceptionHandl
 
     private void collectPackageDetails(final HashMap<String, String> details) {
         try {
+            details.put(ANDROID_BUILD_VERSION, Build.VERSION.RELEASE);
             final PackageManager pm = mContext.getPackageManager();
             final PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0);
 

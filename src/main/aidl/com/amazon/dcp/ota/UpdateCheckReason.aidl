@@ -1,0 +1,3 @@
+package com.amazon.dcp.ota;
+
+parcelable UpdateCheckReason;
