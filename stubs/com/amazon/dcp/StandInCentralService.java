@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.IBinder;
 
 import com.amazon.dcp.common.BuildInfo;
 import com.amazon.dcp.metrics.MetricsServiceIntentFactory;
@@ -89,7 +90,7 @@ public final class StandInCentralService {
         }
     }
 
-    private void register(final ComponentName component, final String action, final android.os.IBinder binder) {
+    private void register(final ComponentName component, final String action, final IBinder binder) {
         final ShadowPackageManager packageManager = shadowOf(mApplication.getPackageManager());
         packageManager.addServiceIfNotPresent(component);
         packageManager.addIntentFilterForService(component, new IntentFilter(action));
