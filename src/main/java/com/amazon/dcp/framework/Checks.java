@@ -1,5 +1,7 @@
 package com.amazon.dcp.framework;
 
+import java.util.Objects;
+
 /**
  * Argument and state checks that throw an exception of the caller's chosen class when they fail.
  */
@@ -14,12 +16,12 @@ public final class Checks {
 
     public static <E extends Exception> void checkEquals(final Object expected, final Object actual,
             final Class<E> exceptionClass, final String format, final Object... args) throws E {
-        checkTrue(expected == null ? actual == null : expected.equals(actual), exceptionClass, format, args);
+        checkTrue(Objects.equals(expected, actual), exceptionClass, format, args);
     }
 
     public static <E extends Exception> void checkNotEquals(final Object unexpected, final Object actual,
             final Class<E> exceptionClass, final String format, final Object... args) throws E {
-        checkTrue(unexpected == null ? actual != null : !unexpected.equals(actual), exceptionClass, format, args);
+        checkFalse(Objects.equals(unexpected, actual), exceptionClass, format, args);
     }
 
     public static <E extends Exception> void checkFalse(final boolean condition, final Class<E> exceptionClass,
