@@ -43,11 +43,15 @@ public abstract class BoundServiceCaller {
 
     /**
      * Binds to the service; {@link #useService(IBinder)} is called once it is connected.
+     *
+     * @return false if the service could not be bound
      */
-    public void call() {
+    public boolean call() {
         if (!mContext.bindService(mIntent, mConnection, mFlags)) {
             Log.e(TAG, "Could not bind to " + mIntent);
+            return false;
         }
+        return true;
     }
 
     protected abstract void useService(IBinder service) throws RemoteException;

@@ -448,6 +448,13 @@ public final class CrashDetectionHelper implements Thread.UncaughtExceptionHandl
                                     sendCrash(service);
                                 } catch (final RemoteException e) {
                                     Log.e(TAG, "Sending crash failed: " + e.getMessage());
+                                } finally {
+                                    unbind();
+                                    try {
+                                        pfd.close();
+                                    } catch (final IOException e) {
+                                        Log.e(TAG, "Could not close crash log " + CRASH_LOG_FILENAME, e);
+                                    }
                                 }
                             }
                         });
@@ -468,11 +475,11 @@ public final class CrashDetectionHelper implements Thread.UncaughtExceptionHandl
                         } else {
                             Log.d(TAG, "Crash report failed to send, keeping local file...");
                         }
-
-                        unbind();
                     }
                 };
-                caller.call();
+                if (!caller.call()) {
+                    pfd.close();
+                }
             } catch (final IOException e) {
                 Log.e(TAG, "Could not send crash report", e);
             }

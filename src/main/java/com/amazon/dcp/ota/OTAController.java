@@ -599,6 +599,9 @@ public class OTAController {
             }
             
             mRegisteredUpdateStatusListeners.clear();
+            for (final SideloadCallback callback : mRegisteredSideloadListeners.values()) {
+                callback.shutdown();
+            }
             mRegisteredSideloadListeners.clear();
             
             mBinder.unbind();

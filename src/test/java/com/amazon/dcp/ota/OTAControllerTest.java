@@ -192,6 +192,12 @@ public class OTAControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.isEmpty());
         expect(IllegalStateException.class, () -> mController.unregisterSideloadListener(listener));
+
+        mController.registerSideloadListener(listener);
+        mController.close();
+        mCentral.ota.sideloadRemoved();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.isEmpty());
     }
 
     @Test
