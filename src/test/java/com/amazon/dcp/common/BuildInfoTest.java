@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the Central Service's version. */
+/** The Central Service's version. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildInfoTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the third-party serial number. */
+/** The third-party serial number. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyDeviceUtilsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

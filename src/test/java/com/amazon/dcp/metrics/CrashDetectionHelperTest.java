@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 3 and 4: crash detection and the activity counter. */
+/** Crash detection and the activity counter. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashDetectionHelperTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 5: metrics through CentralDeviceMetricsCollector to the metrics service. */
+/** Metrics through CentralDeviceMetricsCollector to the metrics service. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricsCollectorTest {
     private static final MetricIdentifier LAUNCH = new MetricIdentifier("my.app", "launch");

@@ -20,7 +20,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 11: the OTA value types, from values, server strings and collections, and across a Parcel. */
+/** The OTA value types, from values, server strings and collections, and across a Parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class OTATypesTest {
     @Test
