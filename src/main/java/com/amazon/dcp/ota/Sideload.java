@@ -28,8 +28,8 @@ public class Sideload
   
   Sideload(File file, BuildProperties properties)
   {
-    Checks.checkNotNull(file, IllegalArgumentException.class, "file may not be null", new Object[0]);
-    Checks.checkNotNull(properties, IllegalArgumentException.class, "properties may not be null", new Object[0]);
+    Checks.checkNotNull(file, IllegalArgumentException.class, "file may not be null");
+    Checks.checkNotNull(properties, IllegalArgumentException.class, "properties may not be null");
     mFile = file;
     mProperties = properties;
   }
@@ -38,8 +38,8 @@ public class Sideload
   private static Sideload fromParcel(Parcel source)
   {
     int version = source.readInt();
-    Checks.checkEquals(Integer.valueOf(1), Integer.valueOf(version), IllegalArgumentException.class, String.format("Expected parcel v%d, but received v%d.", new Object[] { Integer.valueOf(1), Integer.valueOf(version) }), new Object[0]);
-    return new Sideload((File)source.readSerializable(), (BuildProperties)source.readParcelable(BuildProperties.class.getClassLoader()));
+    Checks.checkEquals(VERSION, version, IllegalArgumentException.class, String.format("Expected parcel v%d, but received v%d.", VERSION, version));
+    return new Sideload((File)source.readSerializable(), source.readParcelable(BuildProperties.class.getClassLoader()));
   }
   
   public int describeContents()
@@ -89,13 +89,13 @@ public class Sideload
   
   public void setFile(File file)
   {
-    Checks.checkNotNull(file, IllegalArgumentException.class, "file may not be null", new Object[0]);
+    Checks.checkNotNull(file, IllegalArgumentException.class, "file may not be null");
     mFile = file;
   }
   
   public void writeToParcel(Parcel dest, int flags)
   {
-    dest.writeInt(1);
+    dest.writeInt(VERSION);
     dest.writeSerializable(getFile());
     dest.writeParcelable(mProperties, 0);
   }
