@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
@@ -49,7 +48,8 @@ public class OTAController {
     /**
      * Time in seconds before binding to the OTA controller service times out
      */
-    private static final SettingInteger BIND_TIMEOUT_SECONDS = new SettingInteger("com.amazon.dcp.ota.bindtimeoutseconds", 30);
+    private static final SettingInteger BIND_TIMEOUT_SECONDS = new SettingInteger("com.amazon.dcp.ota.bindtimeoutseconds",
+            OTAController.DEFAULT_BIND_TIMEOUT_SECONDS);
 
     /**
      * The default number of seconds to wait before timing out on bind
@@ -118,7 +118,7 @@ public class OTAController {
     public OTAController(final Context context) {
         mContext = context;
         mResolver = mContext.getContentResolver();
-        mBinder = new ServiceBinder(mContext, new Intent("com.amazon.dcp.ota.action.CONTROLLER"), Context.BIND_AUTO_CREATE);
+        mBinder = new ServiceBinder(mContext, new Intent(OTAConstants.ACTION_OTA_CONTROLLER), Context.BIND_AUTO_CREATE);
         try {
             SettingsCache.setContext(mContext);
         } catch (SecurityException e) {
@@ -737,20 +737,20 @@ public class OTAController {
     private UpdateStatusListener.Status constructStatusAfterQuery(final Cursor cursor, final UpdateManifest manifest) {
         int index = 0;
         float totalPercent = 0f;
-        OTAFailure couldBeException = OTAFailure.None;
+        OTAFailure manifestFailure = OTAFailure.None;
         final Set<UpdateState> states = new HashSet<UpdateState>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             index = cursor.getColumnIndex("State");
-            final int initialState = cursor.getInt(index);
-            final UpdateState state = UpdateState.fromValue(initialState);
+            final int stateValue = cursor.getInt(index);
+            final UpdateState state = UpdateState.fromValue(stateValue);
             states.add(state);
             
             index = cursor.getColumnIndex("FailureReason");
             final int failureReasonValue = cursor.getInt(index);
             final OTAFailure failure = OTAFailure.fromValue(failureReasonValue);
             if (failure != OTAFailure.None) {
-                couldBeException = failure;
+                manifestFailure = failure;
             }
             
             index = cursor.getColumnIndex("DownloadProgress");
@@ -763,7 +763,7 @@ public class OTAController {
         final UpdateState state = UpdateState.fromCollection(states);
         final float downloadProgress = totalPercent / cursor.getCount();
         
-        return new UpdateStatusListener.Status(manifest, state, couldBeException, downloadProgress);
+        return new UpdateStatusListener.Status(manifest, state, manifestFailure, downloadProgress);
     }
     
     /**
@@ -953,14 +953,14 @@ public class OTAController {
      * OTA controller service
      */
     private void ensureServiceConnected() throws OTAUnavailableException {
-        ensureHasPermission("com.amazon.dcp.ota.permission.CONTROLLER");
+        ensureHasPermission(OTAConstants.PERMISSION_OTA_CONTROLLER);
         ensureNotClosed();
         
         if (mOpenedTrace == null) {
             try {
                 // fall back to the default timeout if the setting cannot be read
                 final int timeout = mCanReadSettings ? BIND_TIMEOUT_SECONDS.getValue() : DEFAULT_BIND_TIMEOUT_SECONDS;
-                mService = IOTAControlService.Stub.asInterface((IBinder) mBinder.bind(
+                mService = IOTAControlService.Stub.asInterface(mBinder.bind(
                     timeout, TimeUnit.SECONDS));
                 Checks.checkNotNull(mService, OTAUnavailableException.class, "Failed to bind to the OTA service");
                 mOpenedTrace = new ServiceNotClosedException();
