@@ -32,8 +32,7 @@ public enum UpdateType implements Parcelable {
             }
         }
 
-        updateType = Unknown;
-        return updateType;
+        return Unknown;
     }
 
     public static UpdateType fromServerString(String serverString) {
@@ -48,8 +47,7 @@ public enum UpdateType implements Parcelable {
             }
         }
 
-        updateType = Unknown;
-        return updateType;
+        return Unknown;
     }
 
     public int describeContents() {
