@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.amazon.dcp.contracts.library.BuildConfig;
+
 /**
  * Runtime build information.
  */
@@ -19,7 +21,7 @@ public final class BuildInfo {
     /**
      * The version of the jar that was used during the build.
      */
-    private static final int JAR_BUILD_VERSION = 1408510;
+    private static final int JAR_BUILD_VERSION = BuildConfig.VERSION_CODE;
 
     /**
      * Package name of the Central Service.
